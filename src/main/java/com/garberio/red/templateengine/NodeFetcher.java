@@ -1,0 +1,109 @@
+package com.garberio.red.templateengine;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class NodeFetcher
+{
+    private final static Logger logger = LoggerFactory.getLogger(NodeFetcher.class);
+
+    /**
+     * NodeCache merges the result into its root Map, so it must be a Map node.
+     */
+    public abstract Node fetch(String[] path) throws NodeFetcherException;
+
+    /**
+     * Null or empty input gives an empty Map. Unparseable JSON prints the stack trace and returns
+     * null.
+     */
+    public static Node jsonStringToNode(String nodeStr)
+    {
+        if (nodeStr == null || nodeStr.isEmpty())
+        {
+            return new Node.Map(Collections.emptyMap());
+        }
+        
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode jsonNode;
+        try
+        {
+            jsonNode = mapper.readTree(nodeStr);
+            return jsonToNode(jsonNode);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static Node jsonToNode(JsonNode jsonNode)
+    {
+        switch (jsonNode.getNodeType())
+        {
+            case ARRAY:
+                List<Node> entries = new ArrayList<>();
+                Iterator<JsonNode> fields = jsonNode.elements();
+                while (fields.hasNext())
+                {
+                    JsonNode entry = fields.next();
+                    entries.add(jsonToNode(entry));
+                }
+                return new Node.Array(entries.toArray(new Node[entries.size()]));
+
+            case BOOLEAN:
+                return new Node.Boolean(jsonNode.booleanValue());
+
+            case NUMBER:
+                // Integral JSON numbers become Integer nodes held as long, and all other numbers
+                // become Number nodes held as double.
+                if (jsonNode.isIntegralNumber())
+                {
+                    return new Node.Integer(jsonNode.longValue());
+                }
+                else
+                {
+                    return new Node.Number(jsonNode.doubleValue());
+                }
+
+            case OBJECT:
+                // An object with a "_REF" member becomes a Link to that path, and its other
+                // members are ignored.
+                if (jsonNode.has("_REF"))
+                {
+                    String ref = jsonNode.get("_REF").asText();
+                    return new Node.Link(Path.fromString(ref));
+                }
+                else
+                {
+                    Map<String, Node> entries1 = new HashMap<>();
+                    Iterator<Map.Entry<String, JsonNode>> fields1 = jsonNode.fields();
+                    while (fields1.hasNext())
+                    {
+                        Map.Entry<String, JsonNode> entry = fields1.next();
+                        entries1.put(entry.getKey(), jsonToNode(entry.getValue()));
+                    }
+                    return new Node.Map(entries1);
+                }
+
+            case STRING:
+                return new Node.String(jsonNode.textValue());
+
+            // Any other JSON type, such as null, becomes a Null node.
+            default:
+                return new Node.Null();
+        }
+    }
+
+}
