@@ -74,7 +74,7 @@ public class GetNode extends AbstractRenderableNode {
 	/**
 	 * Supports iterating Iterables, Maps and Arrays.
 	 */
-	private Iterable<Object> toIterable(Object obj) {
+	static Iterable<Object> toIterable(Object obj) {
 		// Any other type returns null, which render reports as an error.
 		Iterable<Object> result = null;
 

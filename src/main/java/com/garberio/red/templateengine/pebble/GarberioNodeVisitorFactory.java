@@ -433,7 +433,7 @@ public class GarberioNodeVisitorFactory implements NodeVisitorFactory {
 				}
 			} else if (node instanceof FilterExpression) {
 				// A filtered value refers to the same path as its input, so x | upper gives "x".
-				return nodeVariable(((FilterExpression<?>) node).getLeftExpression());
+				return nodeVariable(((FilterExpression) node).getLeftExpression());
 			}
 			return null;
 		}

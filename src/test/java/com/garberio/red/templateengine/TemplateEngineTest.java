@@ -1,0 +1,18 @@
+package com.garberio.red.templateengine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+public class TemplateEngineTest
+{
+    @Test
+    public void evaluatesStoreTemplateWithInitialData() throws Exception
+    {
+        MemoryNodeFetcher fetcher = new MemoryNodeFetcher()
+            .template("greeting", "Hello {{ name }}, {{ t.name }} has {{ t.count }} rows")
+            .put("/tables/orders", "{\"name\":\"orders\",\"count\":3}");
+        String result = new TemplateEngine(fetcher).evaluate("greeting", "{\"name\":\"World\",\"t\":{\"_REF\":\"/tables/orders\"}}");
+        assertEquals("\"Hello World, orders has 3 rows\"", result);
+    }
+}
