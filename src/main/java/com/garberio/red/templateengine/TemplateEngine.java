@@ -6,6 +6,7 @@ import com.mitchellbosecke.pebble.PebbleEngine;
 import com.mitchellbosecke.pebble.error.AttributeNotFoundException;
 import com.mitchellbosecke.pebble.error.PebbleException;
 import com.mitchellbosecke.pebble.template.PebbleTemplate;
+import com.garberio.pebble.BlockStringWriter;
 import com.garberio.pebble.CoreWSExtension;
 import com.garberio.pebble.node.CounterNode;
 import com.garberio.red.templateengine.pebble.NodeTemplateLoader;
@@ -91,6 +92,8 @@ public class TemplateEngine {
                 .build();
         extension.setEngine(engine);
         final PathMap context = new PathMap(new String[0], m_nodeCache);
+        // The context answers every name, so the extensions' globals must be among its locals.
+        engine.getExtensionRegistry().getGlobalVariables().forEach(context::put);
         extension.setExternalVariables(context);
         CounterNode.resetCounters();
         return f.apply(engine, extension, context);
@@ -100,7 +103,7 @@ public class TemplateEngine {
         return withEngine(initialData, (PebbleEngine engine, TemplateExtension extension, PathMap context) -> {
             try {
                 final PebbleTemplate compiledTemplate = engine.getTemplate(tplName);
-                final Writer writer = new StringWriter();
+                final Writer writer = new BlockStringWriter();
                 compiledTemplate.evaluate(writer, context);
                 return new ObjectMapper().writeValueAsString(writer.toString());
             } catch (Exception e) {

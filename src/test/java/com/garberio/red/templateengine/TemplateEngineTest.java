@@ -15,4 +15,21 @@ public class TemplateEngineTest
         String result = new TemplateEngine(fetcher).evaluate("greeting", "{\"name\":\"World\",\"t\":{\"_REF\":\"/tables/orders\"}}");
         assertEquals("\"Hello World, orders has 3 rows\"", result);
     }
+
+    private static String evaluate(String code, String initialData) throws Exception
+    {
+        return new TemplateEngine(new MemoryNodeFetcher().template("t", code)).evaluate("t", initialData);
+    }
+
+    @Test
+    public void placeBottomMovesBodiesAfterTheTextByPriority() throws Exception
+    {
+        assertEquals("\"topB1B2\"", evaluate("{% placebottom 2 %}B2{% endplacebottom %}{% placebottom 1 %}B1{% endplacebottom %}top", "{}"));
+    }
+
+    @Test
+    public void stringUtilsGlobalIsReachable() throws Exception
+    {
+        assertEquals("\"WORLD\"", evaluate("{{ StringUtils.upperCase(name) }}", "{\"name\":\"World\"}"));
+    }
 }
