@@ -359,9 +359,10 @@ public class PathMap implements Map<String, Object>, Iterable<Object>, LazyValue
             public Collection<Object> visit(Node.Link link)
             {
                 // The linked node is visited with this same visitor, but children are still built
-                // from m_path, so the cache follows the link again when they are read.
+                // from m_path, so the cache follows the link again when they are read. A self link
+                // comes back as the same link and holds nothing.
                 Node node = m_nodeCache.getNode(link.m_path);
-                return node.visit(this);
+                return node == link ? Collections.emptyList() : node.visit(this);
             }
             
         });
