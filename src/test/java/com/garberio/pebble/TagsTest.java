@@ -1,5 +1,6 @@
 package com.garberio.pebble;
 
+import static com.garberio.red.templateengine.Templates.ORDERS;
 import static com.garberio.red.templateengine.Templates.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,7 +40,7 @@ public class TagsTest
     public void fetchLoadsLinkedData() throws Exception
     {
         MemoryNodeFetcher fetcher = new MemoryNodeFetcher().put("/tables/orders", "{\"owner\":{\"_REF\":\"/users/ann\"}}");
-        assertEquals("", Templates.render(fetcher, "{% fetch t.owner %}", "{\"t\":{\"_REF\":\"/tables/orders\"}}"));
+        assertEquals("", Templates.render(fetcher, "{% fetch t.owner %}", ORDERS));
         assertTrue(fetcher.m_fetched.contains("/users/ann"));
     }
 

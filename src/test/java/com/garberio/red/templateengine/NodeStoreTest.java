@@ -1,5 +1,6 @@
 package com.garberio.red.templateengine;
 
+import static com.garberio.red.templateengine.Templates.ORDERS;
 import static com.garberio.red.templateengine.Templates.render;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,8 +12,6 @@ import org.junit.jupiter.api.Test;
 
 public class NodeStoreTest
 {
-    private static final String ORDERS = "{\"t\":{\"_REF\":\"/tables/orders\"}}";
-
     @Test
     public void linksAreFollowedAndFetchedOnlyWhenNeeded() throws Exception
     {

@@ -1,5 +1,6 @@
 package com.garberio.red.templateengine;
 
+import static com.garberio.red.templateengine.Templates.ORDERS;
 import static com.garberio.red.templateengine.Templates.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,8 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 public class TemplateEngineTest
 {
-    private static final String ORDERS = "{\"t\":{\"_REF\":\"/tables/orders\"}}";
-
     @Test
     public void evaluatesStoreTemplateWithInitialData() throws Exception
     {

@@ -9,6 +9,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class Templates
 {
     /**
+     * Initial data whose "t" links to the table at /tables/orders.
+     */
+    public static final String ORDERS = "{\"t\":{\"_REF\":\"/tables/orders\"}}";
+
+    /**
      * The rendered text, or "error: " and the message of the JSON error.
      */
     public static String render(MemoryNodeFetcher fetcher, String code, String initialData) throws Exception
