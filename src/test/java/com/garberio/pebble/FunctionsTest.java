@@ -108,6 +108,7 @@ public class FunctionsTest
         assertEquals("true true false true false", render("{{ 'yes' is boolean }} {{ 0 is boolean }} {{ 2 is boolean }} {{ true is boolean }} {{ 'maybe' is boolean }}"));
         assertEquals("true true false false", render("{{ [1] is instanceof('java.util.List') }} {{ [1] is instanceof('List') }} "
             + "{{ [1] is instanceof('Map') }} {{ 'a' is instanceof('no.such.Type') }}"));
+        assertEquals("false", render("{% set x = null %}{{ x is instanceof('List') }}"));
         assertEquals("error: Missing \"class\" argument to \"instanceof\" function", render("{{ 1 is instanceof() }}"));
         assertEquals("true false true", render("{{ '1e3' is number }} {{ 'x' is number }} {{ 2 is number }}"));
         assertEquals("true false", render("{{ 'a' is string }} {{ 1 is string }}"));

@@ -53,6 +53,8 @@ public class TagsTest
         assertEquals("none|none|abx", render("{% from [1] as i where i > 1 %}{{ i }}{% else %}none{% endfrom %}|"
             + "{% from nothing as i %}{{ i }}{% else %}none{% endfrom %}|{% set i = 'x' %}{% from ['a', 'b'] as i %}{{ i }}{% endfrom %}{{ i }}",
             "{\"nothing\":null}"));
+        assertEquals("1, 2|none", render("{% from [1, 2] as i where i < n %}{{ i }}{% join %}, {% else %}none{% endfrom %}|"
+            + "{% from [1, 2] as i where i > n %}{{ i }}{% join %}, {% else %}none{% endfrom %}", "{\"n\":3}"));
     }
 
     @Test
@@ -97,5 +99,6 @@ public class TagsTest
         assertEquals("[]|1|[2, 3]", render("{% get a from [1, 2, 3] as i where i > 5 %}[{{ a }}]|"
             + "{% get b from [1, 2, 3] as i where i < 2 %}{{ b }}|{% get c from [1, 2, 3] as i where i > 1 %}{{ c }}"));
         assertEquals("error: Expected a boolean in \"where\" clause (t:1)", render("{% get a from [1] as i where i %}"));
+        assertEquals("error: Not an iterable object. Value = [null] (t:1)", render("{% get a from x as i where i %}", "{\"x\":null}"));
     }
 }

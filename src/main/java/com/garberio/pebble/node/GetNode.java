@@ -40,7 +40,7 @@ public class GetNode extends AbstractRenderableNode {
 		Iterable<Object> iterable = toIterable(iterObj);
 
 		if (iterable == null) {
-			throw new PebbleException(null, "Not an iterable object. Value = [" + iterObj.toString() + "]", getLineNumber(), self.getName());
+			throw new PebbleException(null, "Not an iterable object. Value = [" + iterObj + "]", getLineNumber(), self.getName());
 		}
 
 		// The pushed scope holds iterVar only during the loop, so a variable of the same name in
@@ -75,7 +75,7 @@ public class GetNode extends AbstractRenderableNode {
 	 * Supports iterating Iterables, Maps and Arrays.
 	 */
 	static Iterable<Object> toIterable(Object obj) {
-		// Any other type returns null, which render reports as an error.
+		// Null and any other type return null, which render reports as an error.
 		Iterable<Object> result = null;
 
 		if (obj instanceof Iterable) {
@@ -83,7 +83,7 @@ public class GetNode extends AbstractRenderableNode {
 		} else if (obj instanceof Map) {
 			// Maps are walked as their Map.Entry objects.
 			result = ((Map) obj).entrySet();
-		} else if (obj.getClass().isArray()) {
+		} else if (obj != null && obj.getClass().isArray()) {
 			// An empty array yields an empty list, so the loop body never runs.
 			if (Array.getLength(obj) == 0) return new ArrayList<>(0);
 

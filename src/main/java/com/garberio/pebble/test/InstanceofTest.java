@@ -43,8 +43,8 @@ public class InstanceofTest implements Test {
 			}
     	}
     	
-    	// Undotted names such as "List" are matched by simple name.
-    	return findClass(input.getClass(), clazzName, new ArrayList<Class>());
+    	// Undotted names such as "List" are matched by simple name, and null matches none.
+    	return input != null && findClass(input.getClass(), clazzName, new ArrayList<Class>());
        
     }
     

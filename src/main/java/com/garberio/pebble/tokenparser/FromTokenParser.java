@@ -33,9 +33,11 @@ public class FromTokenParser implements TokenParser {
 	private StoppingCondition decideForFork = (token) -> token.test(Type.NAME, "join", "else", "endfrom");
 
 	/**
-	 * After join or else, only endfrom ends the section. So a from tag has either a join part or
-	 * an else part, never both.
+	 * After join, else or endfrom ends the section. After else, only endfrom does. So a from tag
+	 * may have a join part, an else part or both, in that order.
 	 */
+	private StoppingCondition decideForElse = (token) -> token.test(Type.NAME, "else", "endfrom");
+
 	private StoppingCondition decideForEnd = (token) -> token.test(Type.NAME, "endfrom");
 
     @Override
@@ -70,15 +72,16 @@ public class FromTokenParser implements TokenParser {
         BodyNode elseBody = null;
         BodyNode joinBody = null;
 
-        // possible else or join
+        // possible join, then possible else
+        if (stream.current().test(Type.NAME, "join")) {
+            stream.next();
+            stream.expect(Type.EXECUTE_END);
+            joinBody = parser.subparse(decideForElse);
+        }
         if (stream.current().test(Type.NAME, "else")) {
             stream.next();
             stream.expect(Type.EXECUTE_END);
             elseBody = parser.subparse(decideForEnd);
-        } else if (stream.current().test(Type.NAME, "join")) {
-            stream.next();
-            stream.expect(Type.EXECUTE_END);
-            joinBody = parser.subparse(decideForEnd);
         }
 
         // subparse also returns at end of input, so a missing endfrom must be caught here before

@@ -2,6 +2,8 @@ package com.garberio.red.templateengine;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,6 +18,8 @@ public class NodeCache
 
     private final Node.Map      m_rootNode = new Node.Map(new HashMap<>());
     private final NodeFetcher   m_fetcher;
+    // Paths being resolved through a link, as "/target/element"
+    private final Set<String>   m_linksInProgress = new HashSet<>();
 
     public NodeCache(NodeFetcher fetcher)
     {
@@ -101,9 +105,24 @@ public class NodeCache
                     logger.debug("getPathElementRelativeToNode: self link: {}", Path.toString(currentPath));
                     return null;
                 }
-                Node linkedNode = getCachedNode(link.m_path);
-                logger.trace("visit link: {} -> {}", link, linkedNode);
-                return getPathElementRelativeToNode(pathElement, linkedNode, link.m_path);
+                // So would links that lead back to one being followed, such as two pointing at
+                // each other
+                String linkedPath = Path.toString(Path.appendToPath(link.m_path, pathElement));
+                if (!m_linksInProgress.add(linkedPath))
+                {
+                    logger.debug("getPathElementRelativeToNode: link cycle: {}", linkedPath);
+                    return null;
+                }
+                try
+                {
+                    Node linkedNode = getCachedNode(link.m_path);
+                    logger.trace("visit link: {} -> {}", link, linkedNode);
+                    return getPathElementRelativeToNode(pathElement, linkedNode, link.m_path);
+                }
+                finally
+                {
+                    m_linksInProgress.remove(linkedPath);
+                }
             }
         });
     }
@@ -163,14 +182,15 @@ public class NodeCache
 
     private String[] resolveLinks(String[] path)
     {
-        return resolveLinksHelper(path, new String[0]);
+        return resolveLinksHelper(path, new String[0], new HashSet<>());
     }
 
     /**
      * Follows links along the cached prefix of the path. If /a is a Link to /x/y, then a/b becomes
      * x/y/b. At the first uncached prefix, the remaining elements are appended unchanged.
+     * followedPaths holds the path each followed link gave, so a cycle of links ends.
      */
-    private String[] resolveLinksHelper(String[] remainingPath, String[] pathSoFar)
+    private String[] resolveLinksHelper(String[] remainingPath, String[] pathSoFar, Set<String> followedPaths)
     {
         Node node = getCachedNode(pathSoFar);
         if (node == null)
@@ -180,19 +200,19 @@ public class NodeCache
         if (node instanceof Node.Link)
         {
             String[] linkedPath = ((Node.Link)node).m_path;
-            if (Arrays.equals(linkedPath, pathSoFar))
+            if (Arrays.equals(linkedPath, pathSoFar) || !followedPaths.add(Path.toString(Path.appendPaths(linkedPath, remainingPath))))
             {
-                logger.debug("resolveLinksHelper: self link: {}", Path.toString(linkedPath));
+                logger.debug("resolveLinksHelper: self link or cycle: {}", Path.toString(linkedPath));
                 return Path.appendPaths(pathSoFar, remainingPath);
             }
-            return resolveLinksHelper(remainingPath, linkedPath);
+            return resolveLinksHelper(remainingPath, linkedPath, followedPaths);
         }
         if (remainingPath.length == 0)
         {
             return pathSoFar;
         }
         String pathElement = remainingPath[0];
-        return resolveLinksHelper(Path.removeFirstPathElement(remainingPath), Path.appendToPath(pathSoFar, pathElement));
+        return resolveLinksHelper(Path.removeFirstPathElement(remainingPath), Path.appendToPath(pathSoFar, pathElement), followedPaths);
     }
 
     private void fetch(String[] path)

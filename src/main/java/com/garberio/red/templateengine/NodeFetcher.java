@@ -24,8 +24,8 @@ public abstract class NodeFetcher
     public abstract Node fetch(String[] path) throws NodeFetcherException;
 
     /**
-     * Null or empty input gives an empty Map. Unparseable JSON prints the stack trace and returns
-     * null.
+     * Null or empty input gives an empty Map. Unparseable JSON throws a NodeFetcherException with
+     * the parser's message.
      */
     public static Node jsonStringToNode(String nodeStr)
     {
@@ -43,8 +43,7 @@ public abstract class NodeFetcher
         }
         catch (IOException e)
         {
-            e.printStackTrace();
-            return null;
+            throw new NodeFetcherException(e.getMessage());
         }
     }
 

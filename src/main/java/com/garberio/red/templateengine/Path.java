@@ -39,7 +39,7 @@ public class Path
 
     /**
      * "/a/b" gives [a, b]. String.split drops trailing empty elements, so "a/b/" gives the same
-     * result.
+     * result, and "/" gives the empty path.
      */
     public static String []fromString(String ref)
     {
@@ -47,6 +47,6 @@ public class Path
         {
             ref = ref.substring(1);
         }
-        return ref.split("/");
+        return ref.isEmpty() ? new String[0] : ref.split("/");
     }
 }

@@ -5,6 +5,7 @@ import com.mitchellbosecke.pebble.extension.LazyValue;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -355,14 +356,17 @@ public class PathMap implements Map<String, Object>, Iterable<Object>, LazyValue
                 }).collect(Collectors.toList());
             }
 
+            private final Set<Node> m_followedLinks = new HashSet<>();
+
             @Override
             public Collection<Object> visit(Node.Link link)
             {
                 // The linked node is visited with this same visitor, but children are still built
                 // from m_path, so the cache follows the link again when they are read. A self link
-                // comes back as the same link and holds nothing.
+                // comes back as the same link, and a link met again closes a cycle; both hold
+                // nothing.
                 Node node = m_nodeCache.getNode(link.m_path);
-                return node == link ? Collections.emptyList() : node.visit(this);
+                return node == link || !m_followedLinks.add(link) ? Collections.emptyList() : node.visit(this);
             }
             
         });

@@ -27,9 +27,10 @@ public class NodeStoreTest
     }
 
     @Test
-    public void selfLinkResolvesToNothing() throws Exception
+    public void selfAndCyclicLinksResolveToNothing() throws Exception
     {
         assertEquals("true", render("{{ me.x == null }}", "{\"me\":{\"_REF\":\"/me\"}}"));
+        assertEquals("true|", render("{{ a.x == null }}|{% for i in a %}{{ i }}{% endfor %}", "{\"a\":{\"_REF\":\"/b\"},\"b\":{\"_REF\":\"/a\"}}"));
     }
 
     @Test

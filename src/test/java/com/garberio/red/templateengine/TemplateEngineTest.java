@@ -73,6 +73,10 @@ public class TemplateEngineTest
             .template("lib", "{% macro size(table) %}{{ table.size }}{% endmacro %}");
         String code = "{% extends \"parent\" %}{% import \"lib\" %}{% block body %}{{ size(t.owner) }}{% endblock %}";
         assertEquals("[\"page\",\"page.title\",\"t.owner\",\"t.owner.size\"]", references(fetcher, code));
+
+        code = "{% macro tree(node) %}{{ node.name }}{% for c in node.children %}{{ tree(c) }}{% endfor %}{% endmacro %}"
+            + "{{ tree(t) }}{{ tree(a.b + c) }}";
+        assertEquals("[\"a\",\"a.b\",\"c\",\"t\",\"t.children\",\"t.name\"]", references(new MemoryNodeFetcher(), code));
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,6 +58,7 @@ public class GarberioNodeVisitorFactory implements NodeVisitorFactory {
 	private ScopeChain m_scopeChainValues;
 	private ScopeChain m_evaluationScopeChain;
 	private Map<String, MacroNode> m_macros;
+	private Set<MacroNode> m_macrosInProgress;
 	private Deque<PebbleTemplateImpl> m_children;
 	private PebbleEngine m_engine;
 
@@ -91,6 +93,7 @@ public class GarberioNodeVisitorFactory implements NodeVisitorFactory {
 		m_scopeChainValues = new ScopeChain(new TreeMap<>(String.CASE_INSENSITIVE_ORDER));
 		m_evaluationScopeChain = new ScopeChain(new TreeMap<>(String.CASE_INSENSITIVE_ORDER));
 		m_macros = new HashMap<>();
+		m_macrosInProgress = new HashSet<>();
 		m_children = new ArrayDeque<>();
 	}
 
@@ -247,6 +250,10 @@ public class GarberioNodeVisitorFactory implements NodeVisitorFactory {
 							final Expression<?> valueExpression = namedArgNode.getValueExpression();
 							arguments.put(argumentName, nodeVariable(valueExpression));
 							argumentValues.put(argumentName, evaluateExpression(valueExpression));
+							// A computed argument maps to no path, so the variables it uses are
+							// collected here.
+							if (arguments.get(argumentName) == null)
+								valueExpression.accept(this);
 						}
 
 						int nameIndex = 0;
@@ -255,16 +262,22 @@ public class GarberioNodeVisitorFactory implements NodeVisitorFactory {
 							final Expression<?> valueExpression = postionalArgNode.getValueExpression();
 							arguments.put(argumentName, nodeVariable(valueExpression));
 							argumentValues.put(argumentName, evaluateExpression(valueExpression));
+							if (arguments.get(argumentName) == null)
+								valueExpression.accept(this);
 							nameIndex++;
 						}
 
 						// This pushes two scopes, local then arguments, hence the two popScope
-						// calls below.
-						pushLocalScope();
-						pushScopes(arguments, argumentValues);
-						visit(macroNode.getBody());
-						popScope();
-						popScope();
+						// calls below. A macro already being visited, as in a recursive call, is
+						// not entered again.
+						if (m_macrosInProgress.add(macroNode)) {
+							pushLocalScope();
+							pushScopes(arguments, argumentValues);
+							visit(macroNode.getBody());
+							popScope();
+							popScope();
+							m_macrosInProgress.remove(macroNode);
+						}
 					}
 				}
 			} else if (node instanceof BinaryExpression) {
