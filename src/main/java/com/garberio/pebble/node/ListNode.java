@@ -44,14 +44,14 @@ public class ListNode extends AbstractRenderableNode {
 
 	@Override
 	public void render(PebbleTemplateImpl self, Writer writer, EvaluationContext context) throws PebbleException, IOException {
-		Object varName = variable.evaluate(self, context);
+		Object listObj = variable.evaluate(self, context);
 
 		// A null or non-list variable ends rendering with an error naming the expression.
-		if (!(varName instanceof List)) {
+		if (!(listObj instanceof List)) {
 			throw new PebbleException(null, "\"" + variable + "\" is not a list", getLineNumber(), self.getName());
 		}
 
-		List list = (List) varName;
+		List list = (List) listObj;
 
 		// Values are evaluated and applied one at a time in order. A failure partway leaves the
 		// earlier changes in place.

@@ -45,13 +45,13 @@ public class MapNode extends AbstractRenderableNode {
 
 	@Override
 	public void render(PebbleTemplateImpl self, Writer writer, EvaluationContext context) throws PebbleException, IOException {
-		Object varName = variable.evaluate(self, context);
+		Object mapObj = variable.evaluate(self, context);
 
-		if (!(varName instanceof Map)) {
+		if (!(mapObj instanceof Map)) {
 			throw new PebbleException(null, "\"" + variable + "\" is not a map", getLineNumber(), self.getName());
 		}
 
-		Map map = (Map) varName;
+		Map map = (Map) mapObj;
 
 		// An omitted key or value becomes null. A map that rejects null keys or values will throw
 		// here.

@@ -39,12 +39,12 @@ public class IndentTokenParser implements TokenParser {
         	try { 
         		// Decimals such as "2.5" and values beyond int range fail here and are reported as
         		// parse errors.
-        		int parse = Integer.parseInt(levelStr);
+        		int parsedLevel = Integer.parseInt(levelStr);
 	            // Negative levels are rejected; zero is accepted.
-	            if (parse < 0) {
+	            if (parsedLevel < 0) {
 	            	throw new ParserException(null, "Indentation level must be a positive value", lineNumber, stream.getFilename());
 	            }
-	            level = parse;
+	            level = parsedLevel;
         	}
         	catch (NumberFormatException nfe) {
         		throw new ParserException(nfe, "Could not parse indentation level", lineNumber, stream.getFilename());

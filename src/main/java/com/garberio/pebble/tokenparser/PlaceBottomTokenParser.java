@@ -39,7 +39,7 @@ public class PlaceBottomTokenParser implements TokenParser {
 		stream.expect(Type.EXECUTE_END);
 
 		// body to be placed at the bottom in order of priority
-		BodyNode blockBody = parser.subparse(candiate -> candiate.test(Type.NAME, "endplacebottom"));
+		BodyNode blockBody = parser.subparse(candidate -> candidate.test(Type.NAME, "endplacebottom"));
 		
 		// This skips the endplacebottom name, and the expect below consumes the end of the tag.
 		stream.next();

@@ -53,7 +53,7 @@ public abstract class Node
         T visit(String s);
         T visit(Array a);
         T visit(Map m);
-        T visit(Link m);
+        T visit(Link l);
     }
 
     public static class Null extends Node

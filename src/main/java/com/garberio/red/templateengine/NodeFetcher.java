@@ -52,14 +52,14 @@ public abstract class NodeFetcher
         switch (jsonNode.getNodeType())
         {
             case ARRAY:
-                List<Node> entries = new ArrayList<>();
-                Iterator<JsonNode> fields = jsonNode.elements();
-                while (fields.hasNext())
+                List<Node> elements = new ArrayList<>();
+                Iterator<JsonNode> jsonElements = jsonNode.elements();
+                while (jsonElements.hasNext())
                 {
-                    JsonNode entry = fields.next();
-                    entries.add(jsonToNode(entry));
+                    JsonNode element = jsonElements.next();
+                    elements.add(jsonToNode(element));
                 }
-                return new Node.Array(entries.toArray(new Node[entries.size()]));
+                return new Node.Array(elements.toArray(new Node[elements.size()]));
 
             case BOOLEAN:
                 return new Node.Boolean(jsonNode.booleanValue());
@@ -86,14 +86,14 @@ public abstract class NodeFetcher
                 }
                 else
                 {
-                    Map<String, Node> entries1 = new HashMap<>();
-                    Iterator<Map.Entry<String, JsonNode>> fields1 = jsonNode.fields();
-                    while (fields1.hasNext())
+                    Map<String, Node> entries = new HashMap<>();
+                    Iterator<Map.Entry<String, JsonNode>> fields = jsonNode.fields();
+                    while (fields.hasNext())
                     {
-                        Map.Entry<String, JsonNode> entry = fields1.next();
-                        entries1.put(entry.getKey(), jsonToNode(entry.getValue()));
+                        Map.Entry<String, JsonNode> entry = fields.next();
+                        entries.put(entry.getKey(), jsonToNode(entry.getValue()));
                     }
-                    return new Node.Map(entries1);
+                    return new Node.Map(entries);
                 }
 
             case STRING:

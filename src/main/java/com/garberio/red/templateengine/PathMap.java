@@ -159,9 +159,9 @@ public class PathMap implements Map<String, Object>, Iterable<Object>, LazyValue
 
         String[] path = Path.appendToPath(m_path, key.toString());
         Node node = m_nodeCache.getCachedNode(path);
-        boolean b = node != null;
-        logger.debug("  containsKey: {} -> {}", node != null ? node.getClass() : null, b);
-        return b;
+        boolean found = node != null;
+        logger.debug("  containsKey: {} -> {}", node != null ? node.getClass() : null, found);
+        return found;
     }
     
     @Override

@@ -257,9 +257,9 @@ public class GarberioNodeVisitorFactory implements NodeVisitorFactory {
 						}
 
 						int nameIndex = 0;
-						for (final PositionalArgumentNode postionalArgNode : expression.getArguments().getPositionalArgs()) {
+						for (final PositionalArgumentNode positionalArgNode : expression.getArguments().getPositionalArgs()) {
 							final String argumentName = macro.getArgumentNames().get(nameIndex);
-							final Expression<?> valueExpression = postionalArgNode.getValueExpression();
+							final Expression<?> valueExpression = positionalArgNode.getValueExpression();
 							arguments.put(argumentName, nodeVariable(valueExpression));
 							argumentValues.put(argumentName, evaluateExpression(valueExpression));
 							if (arguments.get(argumentName) == null)
@@ -422,7 +422,7 @@ public class GarberioNodeVisitorFactory implements NodeVisitorFactory {
 			final Object value = evaluateExpression(expression);
 			m_scopeChainValues.set(variableName, value);
 			m_evaluationScopeChain.set(variableName, value);
-			logger.debug("putInScopeChains: {}[{}] = {}", variableName, nodeVariable, value);
+			logger.debug("setInScopeChains: {}[{}] = {}", variableName, nodeVariable, value);
 		}
 
 		private String nodeVariable(final Node node) {
