@@ -15,25 +15,22 @@ import java.util.Map;
 public class BoolFunction implements Function
 {
     public final static String NAME = "bool";
-    /**
-     * The template argument is named "bool", not "number".
-     */
-    public static final String ARG_NUMBER = "bool";
+    public static final String ARG_BOOL = "bool";
 
     @Override
     public List<String> getArgumentNames()
     {
-        return CoreUtilities.asStringList(ARG_NUMBER);
+        return CoreUtilities.asStringList(ARG_BOOL);
     }
 
     @Override
     public Object execute(Map<String, Object> args)
     {
-        Object arg = args.get(ARG_NUMBER);
+        Object arg = args.get(ARG_BOOL);
 
         // A missing argument throws rather than defaulting to false.
         if (arg == null)
-            throw new IllegalArgumentException("Missing \"" + ARG_NUMBER + "\" argument to \"" + NAME + "\" function");
+            throw new IllegalArgumentException("Missing \"" + ARG_BOOL + "\" argument to \"" + NAME + "\" function");
 
         if (arg instanceof Boolean)
         {
@@ -52,7 +49,7 @@ public class BoolFunction implements Function
         else
         {
             // Types other than Boolean, String or Number, such as a list, are rejected.
-            throw new IllegalArgumentException("Invalid \"" + ARG_NUMBER + "\" argument to \"" + NAME + "\" function");
+            throw new IllegalArgumentException("Invalid \"" + ARG_BOOL + "\" argument to \"" + NAME + "\" function");
         }
     }
 }
