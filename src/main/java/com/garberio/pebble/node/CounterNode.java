@@ -29,7 +29,6 @@ public class CounterNode extends AbstractRenderableNode {
 	public void render(PebbleTemplateImpl self, Writer writer, EvaluationContext context) throws PebbleException, IOException {
 		// When counter is globally scoped, key is null for WeakHashMap.
 		PebbleTemplateImpl scope = local ? self : null;
-		self.getName();
 		
 		// A missing entry means this scope has not rendered a count since the last reset.
 		Integer count = counter.get(scope);

@@ -35,11 +35,9 @@ public abstract class NodeFetcher
         }
         
         ObjectMapper mapper = new ObjectMapper();
-        JsonNode jsonNode;
         try
         {
-            jsonNode = mapper.readTree(nodeStr);
-            return jsonToNode(jsonNode);
+            return jsonToNode(mapper.readTree(nodeStr));
         }
         catch (IOException e)
         {

@@ -294,25 +294,25 @@ public class PathMap implements Map<String, Object>, Iterable<Object>, LazyValue
             @Override
             public Collection<Object> visit(Node.Number number)
             {
-                return Collections.singleton((Object)number.m_value);
+                return Collections.singleton(number.m_value);
             }
 
             @Override
             public Collection<Object> visit(Node.Integer integer)
             {
-                return Collections.singleton((Object)integer.m_value);
+                return Collections.singleton(integer.m_value);
             }
             
             @Override
             public Collection<Object> visit(Node.Boolean bool)
             {
-                return Collections.singleton((Object)bool.m_value);
+                return Collections.singleton(bool.m_value);
             }
 
             @Override
             public Collection<Object> visit(Node.String string)
             {
-                return Collections.singleton((Object)string.m_value);
+                return Collections.singleton(string.m_value);
             }
 
             @Override

@@ -70,7 +70,7 @@ public class TemplateEngine {
     }
 
     private String withEngine(String initialData, WithEngineFunction f) {
-        final com.garberio.red.templateengine.Node initialNode = NodeFetcher.jsonStringToNode(initialData);
+        final Node initialNode = NodeFetcher.jsonStringToNode(initialData);
         m_nodeCache.merge(initialNode);
 
         Set<String> globalVariableNames = new HashSet<>();
@@ -78,7 +78,7 @@ public class TemplateEngine {
         if (initialNode != null) {
             globalVariableNames.addAll(initialNode.visit(new AbstractNodeVisitor<Set<String>>(Collections.emptySet()) {
                 @Override
-                public Set<String> visit(com.garberio.red.templateengine.Node.Map map) {
+                public Set<String> visit(Node.Map map) {
                     return map.m_entries.keySet();
                 }
             }));
